@@ -987,7 +987,7 @@ public final class GService {
      * Inverse of permMask. Bits above the last permission's ordinal are ignored, so 5 gives back
      * ordinals 0 and 2.
      */
-    private static Set<Model.Perm> maskToPerms(int mask) {
+    static Set<Model.Perm> maskToPerms(int mask) {
         Set<Model.Perm> out = java.util.EnumSet.noneOf(Model.Perm.class);
         for (Model.Perm p : Model.Perm.values())
             if (((mask >> p.ordinal()) & 1) != 0) out.add(p);
