@@ -10,13 +10,11 @@ class ConfigTest {
     void aDisabledConfigAndAMissingDatabaseEachTellThePlayer() throws Exception {
         Main host = Host.boot("enabled=false\nserver-key=test\n");
         host.line("join alice");
-        host.line("alice /guild list");
-        assertEquals("As guildas estão desativadas neste servidor.", Host.last(host, "alice"));
+        assertEquals("As guildas estão desativadas neste servidor.", Host.answer(host, "alice", "/guild list"));
 
         Host.config("server-key=test\n");
         GConfig.load();
         ServerKey.start(hash -> true);
-        host.line("alice /guild list");
-        assertEquals("Guildas indisponíveis: banco de dados não configurado ou fora do ar.", Host.last(host, "alice"));
+        assertEquals("Guildas indisponíveis: banco de dados não configurado ou fora do ar.", Host.answer(host, "alice", "/guild list"));
     }
 }

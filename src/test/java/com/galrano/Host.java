@@ -57,10 +57,12 @@ final class Host {
         return player(host, name).method_5667();
     }
 
-    /** The last message the player received, as shown. */
-    static String last(Main host, String name) {
+    /** Runs what the player types and returns the first message it brought them: the command's own answer. */
+    static String answer(Main host, String name, String typed) throws Exception {
         List<class_2561> messages = player(host, name).messages;
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
+        int before = messages.size();
+        host.line(name + " " + typed);
+        return messages.size() > before ? messages.get(before).getString() : "";
     }
 
     /** The first message holding text that the player receives within five seconds, or null. */

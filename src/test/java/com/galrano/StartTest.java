@@ -13,15 +13,13 @@ class StartTest {
         Main host = Host.boot(Host.DATABASE + "server-key=test\n");
         host.line("join starter");
         // The real check asked the database, whose key table holds no row for this hash.
-        host.line("starter /guild info");
-        assertEquals("Guildas indisponíveis neste servidor.", Host.last(host, "starter"));
+        assertEquals("Guildas indisponíveis neste servidor.", Host.answer(host, "starter", "/guild info"));
         host.line("starter open");
         GPackets.GuildSnapshot empty = Host.snapshot(host, "starter");
         assertFalse(empty.ok());
         assertEquals("Guildas indisponíveis neste servidor.", empty.message());
 
         ServerKey.start(hash -> true);
-        host.line("starter /guild info");
-        assertEquals("Você não está em uma guilda. Use /guild info <nome> ou /guild list.", Host.last(host, "starter"));
+        assertEquals("Você não está em uma guilda. Use /guild info <nome> ou /guild list.", Host.answer(host, "starter", "/guild info"));
     }
 }
