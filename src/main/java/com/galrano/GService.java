@@ -107,10 +107,14 @@ public final class GService {
      */
     private static long lastConnectTry;
     /**
-     * High-water mark of event timestamps that poll has seen. It starts at class-load time, so
-     * events recorded earlier are not replayed, and only poll advances it.
+     * Class-load time: events stamped earlier are not replayed.
      */
-    private static long lastEventTs = System.currentTimeMillis();
+    private static final long START_TS = System.currentTimeMillis();
+    /**
+     * Row id of the last event that poll has seen, and only poll advances it. Ids follow the order
+     * the events were stored in, so an event stamped late or by a lagging clock is still fetched.
+     */
+    private static long lastEventId;
     /**
      * Limits poll to one warning per run of consecutive failures. It is cleared by the next
      * successful poll.
@@ -881,7 +885,7 @@ public final class GService {
     private static void emit(String type, UUID guildId, UUID player, String text) {
         // Stamped with the current time and this server's id. poll uses the id to skip events this
         // server has already applied.
-        GStore.Event e = new GStore.Event(guildId, type, player, text, System.currentTimeMillis(), GConfig.serverId());
+        GStore.Event e = new GStore.Event(guildId, type, player, text, System.currentTimeMillis(), GConfig.serverId(), 0);
         try {
             store().insertEvent(e);
         } catch (Throwable t) {
@@ -934,10 +938,10 @@ public final class GService {
             // Does nothing until some call has created the store. store() can still throw when
             // guilds are disabled or the key is not valid.
             if (store == null) return;
-            List<GStore.Event> list = store().eventsAfter(lastEventTs);
+            List<GStore.Event> list = store().eventsAfter(lastEventId, START_TS);
             for (GStore.Event e : list) {
                 // The mark only moves forward, whatever order the events arrive in.
-                lastEventTs = Math.max(lastEventTs, e.ts());
+                lastEventId = Math.max(lastEventId, e.id());
                 // Events from this server were already applied by emit, so they are skipped here.
                 if (!e.server().equals(GConfig.serverId())) apply(e);
             }

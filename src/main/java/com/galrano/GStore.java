@@ -19,8 +19,8 @@ import java.util.Set;
 import java.util.UUID;
 
 final class GStore {
-    /** What one server did, for the others to apply: see GService.apply. */
-    record Event(UUID guildId, String type, UUID player, String text, long ts, String server) {}
+    /** What one server did, for the others to apply: see GService.apply. id is the row's, 0 before it is stored. */
+    record Event(UUID guildId, String type, UUID player, String text, long ts, String server, long id) {}
 
     /**
      * Names and tags are unique as MariaDB's default collation compares them, which ignores case. A
@@ -189,10 +189,11 @@ final class GStore {
                 r.getString(6), r.getLong(7)), player, System.currentTimeMillis());
     }
 
-    /** Strictly after ts, oldest first. */
-    List<Event> eventsAfter(long ts) {
-        return query("SELECT guild_id, type, player, text, ts, server FROM events WHERE ts > ? ORDER BY ts, id", r -> new Event(
-                uuid(r.getString(1)), r.getString(2), uuid(r.getString(3)), r.getString(4), r.getLong(5), r.getString(6)), ts);
+    /** Stored after row id and stamped after ts, in the order they were stored. */
+    List<Event> eventsAfter(long id, long ts) {
+        return query("SELECT guild_id, type, player, text, ts, server, id FROM events WHERE id > ? AND ts > ? ORDER BY id", r -> new Event(
+                uuid(r.getString(1)), r.getString(2), uuid(r.getString(3)), r.getString(4), r.getLong(5), r.getString(6),
+                r.getLong(7)), id, ts);
     }
 
     // ---------------- writes ----------------

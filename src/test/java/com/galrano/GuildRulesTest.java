@@ -97,11 +97,15 @@ class GuildRulesTest {
         Model.Guild g = GService.membership(remo).guild();
         // Another server kicks remo: its store write, then its event.
         GService.store().deleteMember(remo);
-        GService.store().insertEvent(new GStore.Event(g.id, "notify", remo, "Expulso lá.", System.currentTimeMillis(), "other"));
+        GService.store().insertEvent(new GStore.Event(g.id, "notify", remo, "Expulso lá.", System.currentTimeMillis(), "other", 0));
         assertNotNull(Host.await(host, "remo", "Expulso lá."));
         assertNull(GService.membership(remo));
-        GService.store().insertEvent(new GStore.Event(g.id, "invite", remo, "Zeta\nConvite para Zeta.", System.currentTimeMillis(), "other"));
+        long ts = System.currentTimeMillis();
+        GService.store().insertEvent(new GStore.Event(g.id, "invite", remo, "Zeta\nConvite para Zeta.", ts, "other", 0));
         assertEquals(List.of("/guild accept Zeta", "/guild deny Zeta"), Main.clicks(Host.await(host, "remo", "Convite para Zeta.")));
+        // Stored after the invite, stamped before it: a server whose clock lags.
+        GService.store().insertEvent(new GStore.Event(g.id, "notify", remo, "Relógio atrasado.", ts - 1, "other", 0));
+        assertNotNull(Host.await(host, "remo", "Relógio atrasado."));
     }
 
     @Test
