@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2558;
@@ -91,6 +92,12 @@ public final class GService {
      * poller all read and write it.
      */
     private static final Map<UUID, Cached> CACHE = new ConcurrentHashMap<>();
+
+    /**
+     * Bumped by invalidate and invalidateGuild before they drop entries, so a load or loadMembers
+     * that read the store before the bump does not put its older result back.
+     */
+    private static final AtomicLong INVALIDATIONS = new AtomicLong();
 
     /**
      * Set in start. It is volatile so IO and poller threads see it. While it is null, tell and
@@ -182,12 +189,14 @@ public final class GService {
 
     static void invalidate(UUID player) {
         // The next membership() call for this player goes to the store.
+        INVALIDATIONS.incrementAndGet();
         CACHE.remove(player);
     }
 
     static void invalidateGuild(UUID guildId) {
         // Drops every cached membership that belongs to this guild, plus its roster. Entries
         // holding null (non-members) stay cached. This is a linear scan over the whole cache.
+        INVALIDATIONS.incrementAndGet();
         CACHE.entrySet().removeIf(e -> e.getValue().m() != null
                 && e.getValue().m().guild().id.equals(guildId));
         MEMBERS.remove(guildId);
@@ -221,6 +230,7 @@ public final class GService {
      * same as no membership.
      */
     private static Model.Membership load(UUID player) {
+        long seen = INVALIDATIONS.get();
         GStore s = store();
         Model.Member m = s.member(player);
         Model.Membership r = null;
@@ -229,8 +239,10 @@ public final class GService {
             if (g != null) r = new Model.Membership(m, g);
         }
         // Every load fills the cache, so fresh(), require() and background refreshes all update
-        // what membership() and chatMembership() later return.
-        CACHE.put(player, new Cached(r, System.currentTimeMillis() + CACHE_MS));
+        // what membership() and chatMembership() later return, unless an invalidation ran while
+        // it read: then the entry stays as the invalidation left it.
+        Cached c = new Cached(r, System.currentTimeMillis() + CACHE_MS);
+        CACHE.compute(player, (k, old) -> INVALIDATIONS.get() == seen ? c : old);
         return r;
     }
 
@@ -322,9 +334,11 @@ public final class GService {
      * list stored in the cache is the same instance returned to the caller.
      */
     private static List<UUID> loadMembers(UUID guildId) {
+        long seen = INVALIDATIONS.get();
         List<UUID> ids = new ArrayList<>();
         for (Model.Member m : store().members(guildId)) ids.add(m.player());
-        MEMBERS.put(guildId, new CachedMembers(ids, System.currentTimeMillis() + CACHE_MS));
+        CachedMembers c = new CachedMembers(ids, System.currentTimeMillis() + CACHE_MS);
+        MEMBERS.compute(guildId, (k, old) -> INVALIDATIONS.get() == seen ? c : old);
         return ids;
     }
 
