@@ -679,7 +679,7 @@ public final class GService {
     /** Permissions this actor may grant: only ones they hold themselves. */
     private static Set<Model.Perm> grantable(Model.Membership me) {
         // Returns every permission the actor currently holds, whatever role grants it.
-        Set<Model.Perm> out = java.util.EnumSet.noneOf(Model.Perm.class);
+        Set<Model.Perm> out = EnumSet.noneOf(Model.Perm.class);
         for (Model.Perm p : Model.Perm.values()) if (me.can(p)) out.add(p);
         return out;
     }
@@ -711,7 +711,7 @@ public final class GService {
         // The id is the first 8 characters of a random UUID. EnumSet.copyOf throws on an empty
         // collection, hence the noneOf branch.
         Model.Role r = new Model.Role(UUID.randomUUID().toString().substring(0, 8),
-                name, priority, perms.isEmpty() ? java.util.EnumSet.noneOf(Model.Perm.class) : java.util.EnumSet.copyOf(perms));
+                name, priority, perms.isEmpty() ? EnumSet.noneOf(Model.Perm.class) : EnumSet.copyOf(perms));
         // false from addRole is reported as a duplicate name, which covers a role added elsewhere
         // after the findRole check.
         if (!store().addRole(me.guild().id, r))
@@ -742,14 +742,14 @@ public final class GService {
         else if (priority != null) checkPriority(me, prio);
         Set<Model.Perm> perms = newPerms == null ? old.perms() : newPerms;
         // a manager may only ADD perms they hold; keeping ones they can't is allowed
-        Set<Model.Perm> added = java.util.EnumSet.noneOf(Model.Perm.class);
+        Set<Model.Perm> added = EnumSet.noneOf(Model.Perm.class);
         // Only permissions missing from the old role count as added. Old {KICK, INVITE} edited to
         // {INVITE, MANAGE_ROLES} gives added = {MANAGE_ROLES}, and dropping KICK needs no check.
         for (Model.Perm p : perms) if (!old.perms().contains(p)) added.add(p);
         if (!grantable(me).containsAll(added))
             throw new Model.GuildException("Você só pode conceder permissões que você mesmo tem.");
         store().updateRole(me.guild().id, new Model.Role(old.id(), name, prio,
-                perms.isEmpty() ? java.util.EnumSet.noneOf(Model.Perm.class) : java.util.EnumSet.copyOf(perms)));
+                perms.isEmpty() ? EnumSet.noneOf(Model.Perm.class) : EnumSet.copyOf(perms)));
         invalidateGuild(me.guild().id);
         emit("changed", me.guild().id, null, "");
         return "Cargo " + name + " atualizado.";
@@ -1006,7 +1006,7 @@ public final class GService {
      * ordinals 0 and 2.
      */
     static Set<Model.Perm> maskToPerms(int mask) {
-        Set<Model.Perm> out = java.util.EnumSet.noneOf(Model.Perm.class);
+        Set<Model.Perm> out = EnumSet.noneOf(Model.Perm.class);
         for (Model.Perm p : Model.Perm.values())
             if (((mask >> p.ordinal()) & 1) != 0) out.add(p);
         return out;
