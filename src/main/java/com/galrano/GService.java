@@ -1016,7 +1016,7 @@ public final class GService {
      * Separator between guild name and message in invite event text. apply splits on the same
      * character.
      */
-    private static final String NL = String.valueOf('\n');
+    private static final String NL = "\n";
 
     /**
      * A malformed id from a screen action becomes a player-facing error instead of
