@@ -802,7 +802,7 @@ public final class GService {
         List<Model.Role> list = new ArrayList<>(me.guild().roles);
         // Listed by priority, highest first. The leader line is fixed because the leader is not
         // one of the guild's roles.
-        list.sort(Comparator.comparingInt((Model.Role r) -> r.priority()).reversed());
+        list.sort(Comparator.comparingInt(Model.Role::priority).reversed());
         StringBuilder sb = new StringBuilder("Cargos de [" + me.guild().tag + "] " + me.guild().name + ":");
         sb.append("\n - Líder (todas as permissões)");
         for (Model.Role r : list)
